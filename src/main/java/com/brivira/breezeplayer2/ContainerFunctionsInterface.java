@@ -9,6 +9,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -428,6 +429,7 @@ public class ContainerFunctionsInterface {
             urlConnection.setConnectTimeout( 5000 );
             urlConnection.setReadTimeout( 600000 ); // 10 minute read timeout
             urlConnection.setRequestMethod(method);
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
             OutputStream os;
@@ -691,7 +693,7 @@ public class ContainerFunctionsInterface {
     @org.xwalk.core.JavascriptInterface
     public String downloadFile(String globalId, String file, String password, long chunkOffsetNumber) {
         try {
-            String status = contentCache.downloadFile(globalId, file, password, chunkOffsetNumber);
+            boolean status = contentCache.downloadFile(globalId, file, password, chunkOffsetNumber);
             return jsonSuccess("status",status);
         } catch (Exception e) {
             return jsonFailure(e.toString());
@@ -702,7 +704,7 @@ public class ContainerFunctionsInterface {
     @org.xwalk.core.JavascriptInterface
     public String saveFile(String globalId, String file, String encodedData) {
         try {
-            boolean status = contentCache.saveFile(globalId, file, encodedData);
+            boolean status = contentCache.saveFile(encodedData, globalId, file);
             return jsonSuccess("status", status);
         } catch (Exception e) {
             return jsonFailure(e.toString());
@@ -769,7 +771,7 @@ public class ContainerFunctionsInterface {
     @org.xwalk.core.JavascriptInterface
     public String listFiles(String globalId) {
         try {
-            JsonObject files = contentCache.listFiles(globalId);
+            JsonArray files = contentCache.listFiles(globalId);
             return jsonSuccess("files", files);
         } catch (Exception e) {
             return jsonFailure(e.toString());
