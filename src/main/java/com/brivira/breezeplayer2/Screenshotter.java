@@ -194,16 +194,16 @@ public class Screenshotter {
                 this.uploadCallback);
     }
 
-    public void requestThumbnailScreenshot(int sourceWidth, int sourceHeight, int maxWidth, int maxHeight) throws IOException, Shell.ShellDiedException {
+    public void requestThumbnailScreenshot(int screenshotRequestId, int maxWidth, int maxHeight, int jpegQuality) throws IOException, Shell.ShellDiedException {
         // screencap -p writes PNG data into the .jpg path. BitmapFactory detects the format from
         // content, and the save below replaces it with real JPEG.
         BreezeShell.ExecuteAsRoot("screencap -p " + this.thumbnailPath);
         BreezeShell.ExecuteAsRoot("chmod 777 " + this.thumbnailPath);
         Bitmap originalBitmap = orient(BitmapFactory.decodeFile(this.thumbnailPath));
-        // Only the width ratio drives scaling. For example, sourceWidth 1920 and maxWidth 320 give
-        // 0.1667, so a 1920x1080 capture becomes 320x180. If maxWidth is at least sourceWidth, the
-        // ratio stays 1.
-        float scaleRatio = Math.min(1.0f, (float) maxWidth / (float) sourceWidth); // If the scale is > 1, it will end up holding the image constant... there should never be an upscale.
+        // Only the width ratio drives scaling. For example, a capture 1920 wide and maxWidth 320
+        // give 0.1667, so a 1920x1080 capture becomes 320x180. If maxWidth is at least the
+        // capture's width, the ratio stays 1.
+        float scaleRatio = Math.min(1.0f, (float) maxWidth / (float) originalBitmap.getWidth()); // If the scale is > 1, it will end up holding the image constant... there should never be an upscale.
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(originalBitmap.getWidth() * scaleRatio), Math.round(originalBitmap.getHeight() * scaleRatio), true);
         // The output is always exactly maxWidth x maxHeight. The scaled image is drawn at the
@@ -212,7 +212,7 @@ public class Screenshotter {
         Canvas canvas = new Canvas(thumbnailBitmap);
         canvas.drawBitmap(scaledBitmap, 0, 0, null);
 
-        save(thumbnailBitmap, this.thumbnailFile, Bitmap.CompressFormat.JPEG, 60);
+        save(thumbnailBitmap, this.thumbnailFile, Bitmap.CompressFormat.JPEG, jpegQuality);
 
         // Upload thumbnail
         Map<String, String> postParams = new HashMap<>();
