@@ -101,6 +101,7 @@ public class MainActivity extends Activity implements Observer {
 	private int m_out_buf_size;
 	private volatile float hdmiVolume = 1.0f;
 	private Thread record;
+	private Register register = null;
 
 	public MainActivity() {
 		Log.d(TAG, "BreezePlayer2 MainActivity() constructor called.");
@@ -158,7 +159,19 @@ public class MainActivity extends Activity implements Observer {
 
 	@Override
     public void update(Observable o, Object arg) {
-        // Nothing to do on observable updates
+        // The registration form succeeded: keep what it registered and show the player
+        registration.name = register.getName();
+        registration.account = register.getAccount();
+        registration.subdomain = register.getSubdomain();
+        registration.key = register.getKey();
+        try {
+            registration.save();
+        } catch (IOException ex) {
+            Log.e(TAG, "Exception thrown while saving the player registration: ", ex);
+        }
+        register.release(false);
+        register = null;
+        showPlayer();
     }
 
 	private boolean isConnected() {
@@ -276,8 +289,16 @@ public class MainActivity extends Activity implements Observer {
 		/* Load the player registration */
 		registration = new PlayerRegistration(this.getFilesDir());
 
-		/* Show the player */
-		showPlayer();
+		if (registration.isValid()) {
+			/* Show the player */
+			showPlayer();
+		} else {
+			/* Show the registration form */
+			DrawableRelativeLayout overlay = new DrawableRelativeLayout(this);
+			overlay.setLayoutParams(getbackrl);
+			register = new Register(this, parentView, overlay);
+			register.addObserver(this);
+		}
 
 		if (Build.VERSION.SDK_INT < 29) {
 			// Pre-Android 10 uses the public documents directory
@@ -350,6 +371,11 @@ public class MainActivity extends Activity implements Observer {
 	}
 
 	public void close() {
+		if (register != null) {
+			register.release(true);
+			register = null;
+		}
+
 		/* Remove handlers and/or stop execution in a best attempt to let all running code finish up */
 		try {
 			if (initialCheckForUpdateHandler != null) {
