@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -116,20 +118,43 @@ public abstract class PlayerTest {
     protected static synchronized File signageService() throws Exception {
         if (signageService == null) {
             uploads = Files.createTempDirectory("uploads").toFile();
-            signageService = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
-                    "stubs.SignageService", "443", "stubs/service", uploads.getPath(), System.getProperty("stubs.dir") + "/service.p12")
-                    .redirectErrorStream(true).redirectOutput(new File("target/signage-service.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(signageService::destroy));
-            for (int i = 0; ; i++) {
-                try (Socket probe = new Socket("127.0.0.1", 443)) {
-                    break;
-                } catch (IOException notYet) {
-                    if (i == 100) throw notYet;
-                    Thread.sleep(100);
-                }
-            }
+            signageService = startServer(443, "target/classes", "stubs.SignageService", "443", "stubs/service",
+                    uploads.getPath(), System.getProperty("stubs.dir") + "/service.p12");
         }
         return uploads;
+    }
+
+    /**
+     * Runs a ScriptedHttpsServer on the port, in place of the signage service stand-in when that
+     * is 443: it answers every request with the status, body and headers given.
+     */
+    protected static synchronized Process scriptedServer(int port, String... answer) throws Exception {
+        if (port == 443 && signageService != null) {
+            signageService.destroy();
+            signageService.waitFor();
+            signageService = null;
+        }
+        String[] args = new String[answer.length + 2];
+        args[0] = System.getProperty("stubs.dir");
+        args[1] = String.valueOf(port);
+        System.arraycopy(answer, 0, args, 2, answer.length);
+        return startServer(port, "target/test-classes", ScriptedHttpsServer.class.getName(), args);
+    }
+
+    private static Process startServer(int port, String classPath, String main, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", classPath, main));
+        command.addAll(Arrays.asList(args));
+        Process server = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/servers.log"))).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; ; i++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return server;
+            } catch (IOException notYet) {
+                if (i == 100) throw notYet;
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** The device API stand-in on 127.0.0.1:8080 (once, in this process). */
