@@ -2,6 +2,7 @@ package com.brivira.breezeplayer2;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class PageJobsTest extends PlayerTest {
         new File(uploads, "breezeThumbnail.jpg").delete();
         ContainerFunctionsInterface page = android(startRegistered());
         page.requestScreenshot();
-        page.requestThumbnailScreenshot(1, 100, 50, 80);
+        page.requestThumbnailScreenshot(1, 100, 200, 80);
         assertTrue(shell().stream().anyMatch(c -> c.startsWith("screencap -p ") && c.endsWith("breezeScreenshot.png")));
 
         DisplayMetrics display = app.getResources().getDisplayMetrics();
@@ -75,7 +76,10 @@ public class PageJobsTest extends PlayerTest {
         assertEquals(display.widthPixels, images[0].getWidth());
         assertEquals(display.heightPixels, images[0].getHeight());
         assertEquals(100, images[1].getWidth());
-        assertEquals(50, images[1].getHeight());
+        assertEquals(200, images[1].getHeight());
+        int scaledHeight = Math.round(display.heightPixels * 100f / display.widthPixels);
+        assertEquals(Color.WHITE, images[1].getPixel(50, scaledHeight - 5) | 0x0F0F0F);
+        assertEquals(Color.BLACK, images[1].getPixel(50, scaledHeight + 5) & 0xFFF0F0F0);
     }
 
     @Test
