@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +116,8 @@ public abstract class PlayerTest {
     /** Starts the signage service stand-in (once, in its own process); returns its uploads folder. */
     protected static synchronized File signageService() throws Exception {
         if (signageService == null) {
-            uploads = Files.createTempDirectory("uploads").toFile();
+            uploads = new File("target/uploads");
+            FileUtils.deleteDirectory(uploads);
             signageService = startServer(443, "target/classes", "stubs.SignageService", "443", "stubs/service",
                     uploads.getPath(), System.getProperty("stubs.dir") + "/service.p12");
         }
