@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,6 +57,7 @@ public class SystemJobsTest extends PlayerTest {
         FileUtils.write(new File(app.getFilesDir(), "breezeversion"), "1.4.181.0", StandardCharsets.UTF_8);
         FileUtils.write(new File(app.getFilesDir(), "serial.json"), "{\"serialnumber\":\"SN-9\",\"serialnumbermodifiedtime\":5}", StandardCharsets.UTF_8);
         MainActivity activity = startRegistered();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(shell().contains("pm grant com.brivira.breezeplayer2 android.permission.CAMERA"));
         assertTrue(shell().contains("pm grant com.brivira.breezeplayer2 android.permission.WRITE_EXTERNAL_STORAGE"));
         assertEquals("1.4.181.0", activity.playerVersion.getVersion());
