@@ -68,6 +68,7 @@ public class PlayerHost {
         System.out.println("[host] window picture: target/host/window.png");
 
         controller.pause().stop().destroy();
+        FileUtils.deleteDirectory(storage);
         FileUtils.copyDirectory(app.getFilesDir(), storage);
     }
 }
