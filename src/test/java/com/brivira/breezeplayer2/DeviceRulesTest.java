@@ -4,10 +4,8 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,15 +38,7 @@ public class DeviceRulesTest extends PlayerTest {
     }
 
     private String ledCalls(int red, int green, int blue) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            new jnielc(app).setLed(red, green, blue);
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString().replaceAll("jnielc: seek(start\\(/dev/\\w+\\)|stop\\(\\))\\R", "").replace("jnielc: ", "").trim();
+        return printedBy(() -> new jnielc(app).setLed(red, green, blue)).replaceAll("jnielc: seek(start\\(/dev/\\w+\\)|stop\\(\\))\\R", "").replace("jnielc: ", "").trim();
     }
 
     @Test

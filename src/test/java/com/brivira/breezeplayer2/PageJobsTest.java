@@ -12,10 +12,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -171,15 +169,9 @@ public class PageJobsTest extends PlayerTest {
         ContainerFunctionsInterface page = android(startRegistered());
         assertTrue(page.supportsQbicLed());
 
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            assertTrue(page.setFrontLedColor(0, 200, 10));
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString().contains("jnielc: ledseek(162, 0)"));
+        boolean[] set = new boolean[1];
+        assertTrue(printedBy(() -> set[0] = page.setFrontLedColor(0, 200, 10)).contains("jnielc: ledseek(162, 0)"));
+        assertTrue(set[0]);
         assertTrue(api.requests.contains("POST /v1/led/front_led {\"red\":\"0\",\"green\":\"200\",\"blue\":\"10\"}"));
         assertTrue(api.requests.contains("POST /v1/led/side_led {\"red\":\"0\",\"green\":\"200\",\"blue\":\"10\"}"));
         assertEquals("echo w 0x05 > ./sys/devices/platform/led_con_h/zigbee_reset", shell().get(shell().size() - 1));

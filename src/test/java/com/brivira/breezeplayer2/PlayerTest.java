@@ -7,8 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
@@ -95,6 +97,19 @@ public abstract class PlayerTest {
 
     protected static List<String> shell() {
         return Shell.Pool.SU_2.commands;
+    }
+
+    /** What a call prints to System.out (the LED driver stand-in prints there). */
+    protected static String printedBy(Runnable call) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            call.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */
