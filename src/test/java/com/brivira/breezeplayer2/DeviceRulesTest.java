@@ -5,10 +5,6 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -22,13 +18,8 @@ import static org.junit.Assert.assertTrue;
 public class DeviceRulesTest extends PlayerTest {
     @Test
     public void textCommandIsSentAsText() throws Exception {
-        ContainerFunctionsInterface page = android(startRegistered());
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            page.networkRequest("127.0.0.1", listener.getLocalPort(), "PWR ON\r", "ascii");
-            try (Socket client = listener.accept(); InputStream in = client.getInputStream()) {
-                assertEquals("PWR ON\r", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
-            }
-        }
+        byte[] sent = sentOverTcp(android(startRegistered()), "PWR ON\r", "ascii");
+        assertEquals("PWR ON\r", new String(sent, StandardCharsets.US_ASCII));
     }
 
     @Test

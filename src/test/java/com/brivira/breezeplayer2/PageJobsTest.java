@@ -13,11 +13,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -179,13 +176,7 @@ public class PageJobsTest extends PlayerTest {
 
     @Test
     public void networkRequestSendsTheHexCommandOverTcp() throws Exception {
-        ContainerFunctionsInterface page = android(startRegistered());
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            page.networkRequest("127.0.0.1", listener.getLocalPort(), "48 69 0A", "hex");
-            try (Socket client = listener.accept(); InputStream in = client.getInputStream()) {
-                assertArrayEquals(new byte[]{0x48, 0x69, 0x0A}, in.readAllBytes());
-            }
-        }
+        assertArrayEquals(new byte[]{0x48, 0x69, 0x0A}, sentOverTcp(android(startRegistered()), "48 69 0A", "hex"));
     }
 
     @Test

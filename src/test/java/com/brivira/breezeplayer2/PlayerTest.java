@@ -10,7 +10,10 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
@@ -110,6 +113,16 @@ public abstract class PlayerTest {
             System.setOut(out);
         }
         return printed.toString();
+    }
+
+    /** The bytes the page's networkRequest sends to a listener on this machine. */
+    protected static byte[] sentOverTcp(ContainerFunctionsInterface page, String command, String format) throws IOException {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            page.networkRequest("127.0.0.1", listener.getLocalPort(), command, format);
+            try (Socket client = listener.accept(); InputStream in = client.getInputStream()) {
+                return in.readAllBytes();
+            }
+        }
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */
