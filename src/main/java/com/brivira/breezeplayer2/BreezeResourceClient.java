@@ -1,5 +1,6 @@
 package com.brivira.breezeplayer2;
 
+import android.net.Uri;
 import android.net.http.SslError;
 import android.text.TextUtils;
 import android.util.Log;
@@ -45,13 +46,15 @@ public class BreezeResourceClient extends XWalkResourceClient {
         Log.d(TAG, "SSL certificate issued by cname: " + error.getCertificate().getIssuedBy().getCName());
 
         // Issuer common names are compared case-insensitively. Certificates issued by
-        // breezedigitalsignage are always refused and never reach the default handler. Issuers
-        // other than the two names fall through to the superclass.
+        // breezedigitalsignage are always refused and never reach the default handler. A
+        // certificate issued by localhost is accepted only for a page on localhost. Every other
+        // error falls through to the superclass.
         if (error.getCertificate().getIssuedBy().getCName().equalsIgnoreCase("breezedigitalsignage")) {
             Log.d(TAG, "Unable to ignore SSL errors on *.breezedigitalsignage.com.");
             callback.onReceiveValue(false);
         }
-        else if (error.getCertificate().getIssuedBy().getCName().equalsIgnoreCase("localhost")) {
+        else if (error.getCertificate().getIssuedBy().getCName().equalsIgnoreCase("localhost")
+                && "localhost".equalsIgnoreCase(Uri.parse(error.getUrl()).getHost())) {
             Log.d(TAG, "Accepting self-signed certificate for localhost, skipping certificate check.");
             callback.onReceiveValue(true);
         }

@@ -61,18 +61,19 @@ public class WebRulesTest extends PlayerTest {
         @Override public void cancel() { proceeded = false; }
     }
 
-    private Boolean sslError(WebViewClient client, String issuer) {
+    private Boolean sslError(WebViewClient client, String issuer, String url) {
         Handler handler = new Handler();
         SslCertificate certificate = new SslCertificate("player", "CN=" + issuer, "", "");
-        client.onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, certificate));
+        client.onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, url));
         return handler.proceeded;
     }
 
     @Test
     public void xwalkAcceptsLocalhostAndRefusesTheServiceIssuer() throws Exception {
         WebViewClient client = client(OLD_CHROME);
-        assertTrue(sslError(client, "LocalHost"));
-        assertFalse(sslError(client, "breezedigitalsignage"));
+        assertTrue(sslError(client, "LocalHost", "https://localhost:8443/"));
+        assertFalse(sslError(client, "localhost", "https://demo.player-host.example/"));
+        assertFalse(sslError(client, "breezedigitalsignage", "https://demo.player-host.example/"));
     }
 
     /** A plain server whose path names youtube.com; it keeps the Referer of each request. */
