@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,9 @@ public class PlayerHost {
         File storage = new File("target/host/files");
         storage.mkdirs();
         FileUtils.copyDirectory(storage, app.getFilesDir());
+        // StatFs on the app's cache reads this machine's volume, in 4 KiB blocks.
+        File cache = app.getCacheDir();
+        ShadowStatFs.registerStats(cache, (int) (cache.getTotalSpace() / 4096), (int) (cache.getFreeSpace() / 4096), (int) (cache.getUsableSpace() / 4096));
 
         String action = System.getProperty("host.action", "");
         if (!action.isEmpty()) {

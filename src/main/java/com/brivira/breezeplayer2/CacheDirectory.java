@@ -59,7 +59,7 @@ public class CacheDirectory {
             return false;
         }
 
-        long available = statFs.getAvailableBytes() + cachedBytes + bytes;
+        long available = statFs.getAvailableBytes() - cachedBytes - bytes;
         long total = statFs.getTotalBytes();
 
         Double ratio = Double.valueOf(available)/Double.valueOf(total);

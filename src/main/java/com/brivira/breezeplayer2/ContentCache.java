@@ -20,7 +20,6 @@ import java.util.concurrent.ConcurrentMap;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 /**
  * Spreads cached files over the internal cache and every mounted external cache dir. Each entry is
@@ -81,6 +80,11 @@ public class ContentCache {
         cacheDirs.add(new CacheDirectory(internalCache));
 
         for (File location : externalLocs) {
+
+            // A volume that is not available has a null entry.
+            if (location == null) {
+                continue;
+            }
 
             // Only MEDIA_MOUNTED is accepted, so read-only mounts are skipped.
             if (!isStorageWritable(location)) {
@@ -171,9 +175,15 @@ public class ContentCache {
             return false;
         }
         try {
+            // A stored hash of the old content no longer holds once the file is written.
+            File md5File = new File(saveDirectory, fileName + ".md5");
+            if (isWithinDirectory(cacheDir.getDir(), md5File)) {
+                md5File.delete();
+            }
+
             if (file.exists()) {
                 // exists.. write it to a temp file, then rename it over the existing file
-                File tmpFile = File.createTempFile(fileName, null, saveDirectory);
+                File tmpFile = File.createTempFile(fileName + ".tmp", null, saveDirectory);
 
                 FileUtils.write(tmpFile, contentStr);
                 if (!tmpFile.renameTo(file)) {
@@ -309,14 +319,17 @@ public class ContentCache {
                 return null;
             }
 
-            // A stored .md5 is returned without checking it against the file. saveFile leaves it
-            // untouched, while delete(folder, file) removes it.
+            // A stored .md5 is returned without checking it against the file. saveFile and
+            // delete(folder, file) remove it.
             if (md5File.exists()) {
-                return IOUtils.toString(new FileInputStream(md5File), StandardCharsets.UTF_8);
+                return FileUtils.readFileToString(md5File, StandardCharsets.UTF_8);
             }
 
             // Encoded as 32 lowercase hex characters.
-            byte[] hash = DigestUtils.md5(new FileInputStream(file));
+            byte[] hash;
+            try (FileInputStream in = new FileInputStream(file)) {
+                hash = DigestUtils.md5(in);
+            }
             String md5 = String.valueOf(Hex.encodeHex(hash));
 
             // Write the MD5 to a file so we can look it up again later!
@@ -385,6 +398,12 @@ public class ContentCache {
                     // Don't re-download. We're downloading now, or we already exist.
                     return true;
                 }
+            }
+
+            // The download replaces the file, so a stored hash of the old content no longer holds.
+            File md5File = new File(cachedFile.getFile().getPath() + ".md5");
+            if (isWithinDirectory(cachedFile.getFile().getParentFile(), md5File)) {
+                md5File.delete();
             }
 
             cacheDownload = new CacheDownload(cachedFile);

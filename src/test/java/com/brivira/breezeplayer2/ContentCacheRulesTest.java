@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.assertEquals;
@@ -33,10 +34,28 @@ public class ContentCacheRulesTest extends PlayerTest {
     }
 
     @Test
-    public void writesNeedMoreThanFivePercentFree() {
+    public void writesNeedMoreThanFivePercentFreeAfterWhatIsReserved() {
         CacheDirectory dir = volume("v", 5);
         assertFalse(dir.isWritable(0, 0.0));
         assertTrue(volume("w", 6).isWritable(0, 0.0));
+
+        CacheDirectory half = volume("half", 50);
+        assertSame(half, CacheDirectory.findWritable(40 * 4096, Arrays.asList(half)));
+        assertNull(CacheDirectory.findWritable(40 * 4096, Arrays.asList(half)));
+    }
+
+    /** A device whose external volume is not available: the platform gives a null entry for it. */
+    public static class VolumeMissing extends MainActivity {
+        @Override
+        public File[] getExternalCacheDirs() {
+            return new File[]{null};
+        }
+    }
+
+    @Test
+    public void missingVolumeIsSkipped() {
+        ContentCache cache = new ContentCache(Robolectric.buildActivity(VolumeMissing.class).get());
+        assertTrue(cache.saveFile("hello", "media", "a.txt"));
     }
 
     @Test
@@ -66,11 +85,19 @@ public class ContentCacheRulesTest extends PlayerTest {
     }
 
     @Test
-    public void md5IsReadFromItsFileAndDeletedWithTheFile() throws Exception {
+    public void md5IsReadFromItsFileUntilTheFileChangesAndDeletedWithTheFile() throws Exception {
         ContainerFunctionsInterface page = android(startRegistered());
         page.saveFile("media", "a.txt", "hello");
+        assertTrue(page.md5("media", "a.txt").contains("\"md5\":\"5d41402abc4b2a76b9719d911017c592\""));
+        page.saveFile("media", "a.txt", "hello again");
+        assertTrue(page.md5("media", "a.txt").contains("\"md5\":\"44997f87b891f89472b7f2bbe4e000c3\""));
         page.saveFile("media", "a.txt.md5", "stored");
         assertTrue(page.md5("media", "a.txt").contains("\"md5\":\"stored\""));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            page.md5("media", "a.txt");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         page.deleteFile("media", "a.txt");
         assertEquals("[]", JsonParser.parseString(page.listFiles("media")).getAsJsonObject().get("files").toString());
     }

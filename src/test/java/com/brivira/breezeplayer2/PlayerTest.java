@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebSettings;
 
 import static org.junit.Assert.assertThrows;
@@ -59,6 +60,8 @@ public abstract class PlayerTest {
     @Before
     public void setUpHost() {
         app = RuntimeEnvironment.getApplication();
+        // The cache volume: 1 GiB in 4 KiB blocks, half of it free (StatFs reads 0 for a path it doesn't know).
+        ShadowStatFs.registerStats(app.getCacheDir(), 262144, 131072, 131072);
         Shell.Pool.SU_2.commands.clear();
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
