@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.UiThread;
+import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
@@ -367,7 +368,6 @@ public class MainActivity extends Activity implements Observer {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		close();
 	}
 
 	public void close() {
@@ -719,7 +719,7 @@ public class MainActivity extends Activity implements Observer {
 	}
 
 	// This code needs to be cleaned up and ifs added to prevent the code from running when not needed
-	@UiThread
+	@WorkerThread
 	private void RunWebViewUpdate(int chromeMajor) {
 		// Needs root access
 
@@ -1645,9 +1645,16 @@ public class MainActivity extends Activity implements Observer {
 		Log.d(TAG, "Chrome Major Version: " + chromeMajor);
 		Log.d(TAG, "Chrome Version String: " + chromeFull);
 
-		// Only run the webview upgrades once the player is registered
+		// Only run the webview upgrades once the player is registered. They wait and run root
+		// commands, so they run on the task executor, not the UI thread.
 		if(!registration.subdomain.equals("")) {
-			RunWebViewUpdate(chromeMajor);
+			final int major = chromeMajor;
+			scheduleTaskExecutor.execute(new Runnable() {
+				@Override
+				public void run() {
+					RunWebViewUpdate(major);
+				}
+			});
 		}
 
 		if (!overrideWebview.equals("none")) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -127,8 +128,17 @@ public class SystemJobsTest extends PlayerTest {
         webview.packageName = "com.google.android.webview";
         shadowOf(app.getPackageManager()).installPackage(webview);
         start(REGISTERED, NEW_CHROME.replace("Chrome/120", "Chrome/90"));
+        idleUntil(() -> shell().contains("reboot"));
         assertTrue(shell().contains("pm uninstall -k --user 0 com.google.android.webview"));
         assertEquals("reboot", shell().get(shell().size() - 1));
+    }
+
+    @Test
+    public void listedModelWaitingToFetchAWebViewStartsWithoutDelay() throws Exception {
+        ShadowBuild.setModel("DS02");
+        long started = System.nanoTime();
+        start(REGISTERED, NEW_CHROME.replace("Chrome/120", "Chrome/90"));
+        assertTrue(System.nanoTime() - started < 10_000_000_000L);
     }
 
     @Test
@@ -143,6 +153,15 @@ public class SystemJobsTest extends PlayerTest {
         assertEquals("false", audio.getParameter("HDMIin_enable"));
         record.join(5000);
         assertFalse(record.isAlive());
+    }
+
+    @Test
+    public void stoppedPlayerComesBackWithItsViewAndUpdateChecks() throws Exception {
+        MainActivity activity = startRegistered();
+        WebView view = (WebView) shown(activity);
+        controller.pause().stop().restart().start().resume();
+        assertFalse(shadowOf(view).wasDestroyCalled());
+        assertFalse(ReflectionHelpers.<ScheduledExecutorService>getField(activity, "scheduleTaskExecutor").isShutdown());
     }
 
     @Test
