@@ -100,7 +100,8 @@ public class SerialNumber {
             try {
                 Log.e(TAG, "JsonParser.parseString: " + myString);
                 serializer = JsonParser.parseString(myString).getAsJsonObject();
-            } catch (JsonSyntaxException ex) {
+            } catch (JsonSyntaxException | IllegalStateException ex) {
+                // Malformed JSON, or an empty file that parses to JSON null.
                 Log.e(TAG, "Exception thrown parsing serial json: ", ex);
 
                 // The stream is opened before save(true) rewrites the file. The read that follows

@@ -57,8 +57,12 @@ public class StorageRulesTest extends PlayerTest {
     }
 
     @Test
-    public void corruptSerialFileIsReplacedByDefaults() throws Exception {
+    public void corruptOrEmptySerialFileIsReplacedByDefaults() throws Exception {
         File serial = file("serial.json", "{broken");
+        assertEquals("", new SerialNumber(app.getFilesDir()).serialNumber);
+        assertEquals("{\"serialnumber\":\"\",\"serialnumbermodifiedtime\":0}", FileUtils.readFileToString(serial, StandardCharsets.UTF_8));
+
+        file("serial.json", "");
         assertEquals("", new SerialNumber(app.getFilesDir()).serialNumber);
         assertEquals("{\"serialnumber\":\"\",\"serialnumbermodifiedtime\":0}", FileUtils.readFileToString(serial, StandardCharsets.UTF_8));
     }
