@@ -220,7 +220,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }, DELAY_BUSY_CAMERA);
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.d(TAG, "Error previewing camera: " + e);
                 // Clears the flag so a later call can try again. No retry is scheduled here.
                 startPreviewBusy = false;

@@ -3,6 +3,7 @@ package com.brivira.breezeplayer2;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,10 @@ import java.util.Arrays;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs the page calls through "Android". */
 public class PageJobsTest extends PlayerTest {
@@ -108,7 +114,24 @@ public class PageJobsTest extends PlayerTest {
         }
     }
 
+    /** A camera that rejects the next parameters it is given, as one does a preview size it can't take. */
+    @Implements(Camera.class)
+    public static class RejectingCamera extends ShadowCamera {
+        static boolean reject;
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            if (reject) {
+                reject = false;
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+    }
+
     @Test
+    @Config(shadows = RejectingCamera.class)
     public void hdmiInVideoShowsACameraViewOverThePage() throws Exception {
         MainActivity activity = startRegistered();
         ViewGroup player = (ViewGroup) shown(activity);
@@ -118,6 +141,11 @@ public class PageJobsTest extends PlayerTest {
         page.playVideoIn("video", "in", 1, 10, 20, 300, 200);
         assertEquals(View.VISIBLE, camera.getVisibility());
         assertEquals(10, ((AbsoluteLayout.LayoutParams) camera.getLayoutParams()).x);
+        // The preview starts once the surface is there, on the next request if the camera rejects the size.
+        RejectingCamera.reject = true;
+        camera.surfaceCreated(camera.getHolder());
+        camera.surfaceChanged(camera.getHolder(), 0, 300, 200);
+        assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(camera, "camera")).isPreviewing());
         page.setVolumeVideoIn(0.5f);
         assertEquals(0.5f, (float) ReflectionHelpers.getField(activity, "hdmiVolume"), 0f);
         page.stopVideoIn("video", "in", 1);
