@@ -35,11 +35,13 @@ public class DrawableRelativeLayout extends RelativeLayout {
     public DrawableRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = (MainActivity)context;
+        setWillNotDraw(false);
     }
 
     public DrawableRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = (MainActivity)context;
+        setWillNotDraw(false);
     }
 
     public void setRects(Rect localRect, Rect exitRectA, Rect exitRectB, Rect exitRectC, Rect exitRectD) {
