@@ -69,6 +69,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkView;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity implements Observer {
 	private boolean updatePending = false;
 	private long lastCheckinTime = System.currentTimeMillis();
 	private String overrideWebview = "none";
-	private boolean isRecording = true;
+	private volatile boolean isRecording = true;
 	private AudioTrack m_out_trk = null;
 	private AudioManager mAudioManager;
 	private int m_out_buf_size;
@@ -572,7 +573,7 @@ public class MainActivity extends Activity implements Observer {
 						try {
 							File cacheDirAppTextures = new File(context.getCacheDir(), "app_textures");
 							if (cacheDirAppTextures.exists()) {
-								cacheDirAppTextures.delete();
+								FileUtils.deleteDirectory(cacheDirAppTextures);
 							}
 						} catch(Exception ex) {
 							Log.d(TAG, "Swallowing exception thrown while deleting app_textures prior to upgrade", ex);
@@ -581,7 +582,7 @@ public class MainActivity extends Activity implements Observer {
 						try {
 							File cacheDirAppXWalkCore = new File(context.getCacheDir(), "app_xwalkcore");
 							if (cacheDirAppXWalkCore.exists()) {
-								cacheDirAppXWalkCore.delete();
+								FileUtils.deleteDirectory(cacheDirAppXWalkCore);
 							}
 						} catch(Exception ex) {
 							Log.d(TAG, "Swallowing exception thrown while deleting app_xwalkcore prior to upgrade", ex);
@@ -664,9 +665,7 @@ public class MainActivity extends Activity implements Observer {
 
 
 	public String readRawText(InputStream res) throws IOException {
-		int length = res.available();
-		byte[] buffer = new byte[length];
-		res.read(buffer);
+		byte[] buffer = IOUtils.toByteArray(res);
 		res.close();
 
 		String text = new String(buffer);
@@ -2006,6 +2005,7 @@ public class MainActivity extends Activity implements Observer {
 				m_out_trk = null;
 
 				m_in_rec.stop();
+				m_in_rec.release();
 				m_in_rec = null;
 				Log.d(TAG, "recordSound ended");
 			} catch (Exception ex) {
