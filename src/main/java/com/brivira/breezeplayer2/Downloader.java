@@ -211,8 +211,9 @@ public class Downloader {
 
                             totalBytesRead += bytesRead;
 
-                            if(progress != null) {
-                                // For example, 4096 of 16384 bytes read gives 25.
+                            if(progress != null && contentLength > 0) {
+                                // For example, 4096 of 16384 bytes read gives 25. An unknown or
+                                // zero length leaves the progress until the end.
                                 int percentComplete = Math.round(totalBytesRead * 100f / contentLength);
                                 progress.set(percentComplete);
                             }

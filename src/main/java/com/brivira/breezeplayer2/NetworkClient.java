@@ -78,8 +78,7 @@ public class NetworkClient {
 
         public void run() {
             Log.d(TAG, "Attempting to connect to " + host + ":" + port + "...");
-            try {
-                Socket s = new Socket(host, port);
+            try (Socket s = new Socket(host, port)) {
                 Log.d(TAG, "Appears to have connected successfully..");
 
                 // Any format other than "hex" is sent as text. A null format throws, and that is

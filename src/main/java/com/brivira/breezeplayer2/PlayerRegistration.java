@@ -66,8 +66,7 @@ public class PlayerRegistration {
      */
     private String loadFromDisk() {
         if(file.exists()) {
-            try {
-                InputStream is = new FileInputStream(file);
+            try (InputStream is = new FileInputStream(file)) {
                 String jsonString = IOUtils.toString(is, StandardCharsets.UTF_8);
 
                 return jsonString;

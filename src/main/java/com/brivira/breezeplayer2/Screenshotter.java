@@ -200,14 +200,14 @@ public class Screenshotter {
         BreezeShell.ExecuteAsRoot("screencap -p " + this.thumbnailPath);
         BreezeShell.ExecuteAsRoot("chmod 777 " + this.thumbnailPath);
         Bitmap originalBitmap = orient(BitmapFactory.decodeFile(this.thumbnailPath));
-        // Only the width ratio drives scaling. For example, a capture 1920 wide and maxWidth 320
-        // give 0.1667, so a 1920x1080 capture becomes 320x180. If maxWidth is at least the
-        // capture's width, the ratio stays 1.
-        float scaleRatio = Math.min(1.0f, (float) maxWidth / (float) originalBitmap.getWidth()); // If the scale is > 1, it will end up holding the image constant... there should never be an upscale.
+        // The smaller of the width and height ratios drives scaling, so the whole capture fits. For
+        // example, a capture 1920 wide and maxWidth 320 give 0.1667, so a 1920x1080 capture becomes
+        // 320x180. If the capture already fits, the ratio stays 1.
+        float scaleRatio = Math.min(1.0f, Math.min((float) maxWidth / (float) originalBitmap.getWidth(), (float) maxHeight / (float) originalBitmap.getHeight())); // If the scale is > 1, it will end up holding the image constant... there should never be an upscale.
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(originalBitmap.getWidth() * scaleRatio), Math.round(originalBitmap.getHeight() * scaleRatio), true);
         // The output is always exactly maxWidth x maxHeight. The scaled image is drawn at the
-        // top-left corner, so any overflow is cropped and any uncovered area is left unfilled.
+        // top-left corner, and any uncovered area is left unfilled.
         Bitmap thumbnailBitmap = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(thumbnailBitmap);
         canvas.drawBitmap(scaledBitmap, 0, 0, null);

@@ -3,12 +3,10 @@ package com.brivira.breezeplayer2;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 /**
  * Holds the installed and pending player versions, each backed by its own file. Setters change
@@ -31,14 +29,14 @@ public class Version {
         try {
             // The whole file content becomes the version string, so it must hold only the version
             // for splitVersion to parse it.
-            version = IOUtils.toString(new FileInputStream(versionFile), StandardCharsets.UTF_8);
+            version = FileUtils.readFileToString(versionFile, StandardCharsets.UTF_8);
 
         } catch (IOException ex) {
             // If it doesn't exist, use the default "00.00.00.0"
         }
 
         try {
-            pendingVersion = IOUtils.toString(new FileInputStream(pendingVersionFile), StandardCharsets.UTF_8);
+            pendingVersion = FileUtils.readFileToString(pendingVersionFile, StandardCharsets.UTF_8);
 
         } catch (IOException ex) {
             // If it doesn't exist, use the default "00.00.00.0"
