@@ -378,9 +378,11 @@ public class ContentCache {
 
     // Downloads file from the given URL into the cache
     public boolean downloadFile(String url, String folder, String filename, long size) {
-        // Every root is checked first, so one escaping name refuses the whole download.
+        // Every root is checked first, so one escaping name refuses the whole download. The file's
+        // .md5 companion must resolve inside each root too.
         for (CacheDirectory cacheDir : cacheDirs) {
-            if (!isWithinDirectory(cacheDir.getDir(), new File(cacheDir.getDir(folder), filename))) {
+            if (!isWithinDirectory(cacheDir.getDir(), new File(cacheDir.getDir(folder), filename))
+                    || !isWithinDirectory(cacheDir.getDir(), new File(cacheDir.getDir(folder), filename + ".md5"))) {
                 Log.e(TAG, "Refusing to download file from '" + url + "' outside of the cache directory.");
                 return false;
             }
@@ -401,10 +403,7 @@ public class ContentCache {
             }
 
             // The download replaces the file, so a stored hash of the old content no longer holds.
-            File md5File = new File(cachedFile.getFile().getPath() + ".md5");
-            if (isWithinDirectory(cachedFile.getFile().getParentFile(), md5File)) {
-                md5File.delete();
-            }
+            new File(cachedFile.getFile().getPath() + ".md5").delete();
 
             cacheDownload = new CacheDownload(cachedFile);
             cacheDownload.download(downloader, url, true);
