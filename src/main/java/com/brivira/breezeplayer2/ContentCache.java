@@ -170,16 +170,15 @@ public class ContentCache {
         File saveDirectory = cacheDir.getDir(folderName);
 
         File file = new File(saveDirectory, fileName);
-        // Rejects names that resolve outside the root, such as "../x".
-        if (!isWithinDirectory(cacheDir.getDir(), file)) {
+        File md5File = new File(saveDirectory, fileName + ".md5");
+        // Rejects names that resolve outside the root, such as "../x", for the file and its .md5
+        // companion.
+        if (!isWithinDirectory(cacheDir.getDir(), file) || !isWithinDirectory(cacheDir.getDir(), md5File)) {
             return false;
         }
         try {
             // A stored hash of the old content no longer holds once the file is written.
-            File md5File = new File(saveDirectory, fileName + ".md5");
-            if (isWithinDirectory(cacheDir.getDir(), md5File)) {
-                md5File.delete();
-            }
+            md5File.delete();
 
             if (file.exists()) {
                 // exists.. write it to a temp file, then rename it over the existing file
