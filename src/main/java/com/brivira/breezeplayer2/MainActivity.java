@@ -366,11 +366,6 @@ public class MainActivity extends Activity implements Observer {
 		close();
 	}
 
-	@Override
-	protected void onStop() {
-		super.onStop();
-	}
-
 	public void close() {
 		if (register != null) {
 			register.release(true);
