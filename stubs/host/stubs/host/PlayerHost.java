@@ -1,10 +1,10 @@
 /*
  * Part of the Android host stand-in (Robolectric): starts the player as a device would. It keeps
  * the app's files folder in target/host/files between starts, gives StatFs this machine's volume
- * for the app's cache, delivers BOOT_COMPLETED
- * (host.action=boot) or MY_PACKAGE_REPLACED (host.action=replaced) first when asked, launches the
- * launcher intent (create, start, resume), runs the main looper for host.seconds (10) while the
- * app's log goes to stdout, writes the window to target/host/window.png, and stops the activity.
+ * for the app's cache, delivers BOOT_COMPLETED (host.action=boot) or MY_PACKAGE_REPLACED
+ * (host.action=replaced) first when asked, launches the launcher intent (create, start, resume),
+ * runs the main looper for host.seconds (10) while the app's log goes to stdout, writes the window
+ * to target/host/window.png, and stops the activity.
  */
 package stubs.host;
 
