@@ -33,10 +33,10 @@ public class BreezeResourceClient extends XWalkResourceClient {
     OkHttpClient client = BreezeHttps.getClient();
 
 
-    public BreezeResourceClient(XWalkView view, String playlistName) {
+    public BreezeResourceClient(XWalkView view, String tag) {
         super(view);
-        // The playlist name prefix keeps log lines from each view's client apart.
-        TAG = playlistName + "ResourceClient";
+        // The caller's log tag prefixes this client's own.
+        TAG = tag + "ResourceClient";
     }
 
     @Override

@@ -413,8 +413,8 @@ public class ContainerFunctionsInterface {
 
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public void checkIn(String ymlSettings) {
-        context.checkIn(ymlSettings);
+    public void checkIn(String checkInJSON) {
+        context.checkIn(checkInJSON);
     }
 
     private boolean callQbicAPI(String serverURL, String method, JsonObject postData) {
@@ -615,8 +615,8 @@ public class ContainerFunctionsInterface {
 
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public void networkRequest(String method, int networkRequestId, String url, String headers) {
-        context.networkClient.request(method, networkRequestId, url, headers);
+    public void networkRequest(String host, int port, String command, String format) {
+        context.networkClient.request(host, port, command, format);
     }
 
     @JavascriptInterface
@@ -691,9 +691,9 @@ public class ContainerFunctionsInterface {
 
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public String downloadFile(String globalId, String file, String password, long chunkOffsetNumber) {
+    public String downloadFile(String url, String globalId, String file, long size) {
         try {
-            boolean status = contentCache.downloadFile(globalId, file, password, chunkOffsetNumber);
+            boolean status = contentCache.downloadFile(url, globalId, file, size);
             return jsonSuccess("status",status);
         } catch (Exception e) {
             return jsonFailure(e.toString());
