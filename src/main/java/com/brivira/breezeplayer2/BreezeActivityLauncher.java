@@ -41,7 +41,7 @@ public class BreezeActivityLauncher extends BroadcastReceiver
         {
             // On API 29 and above the activity is started with a root shell "am start" command
             // instead of startActivity. Any failure there is only logged.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     BreezeShell.ExecuteAsRoot(new String[]{"am start -n com.brivira.breezeplayer2/.MainActivity -a android.intent.action.VIEW"});
                 } catch (Exception e)

@@ -12,6 +12,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -302,7 +303,7 @@ public class MainActivity extends Activity implements Observer {
 			register.addObserver(this);
 		}
 
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			// Pre-Android 10 uses the public documents directory
 			serialNumber = new SerialNumber(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
 		} else {
@@ -462,7 +463,7 @@ public class MainActivity extends Activity implements Observer {
 		if (xWalkView != null) {
 			parentView.addView(xWalkView);
 		}
-		parentView.setBackgroundColor(Color.rgb(0, 0, 0));
+		parentView.setBackgroundColor(Color.BLACK);
 
 		if (initialCheckForUpdateHandler != null) {
 			initialCheckForUpdateHandler.cancel(true);
@@ -643,7 +644,7 @@ public class MainActivity extends Activity implements Observer {
 
 
 	public String getUserAgent() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return WebSettings.getDefaultUserAgent(this);
 		} else {
 			try {
@@ -1979,7 +1980,7 @@ public class MainActivity extends Activity implements Observer {
 						m_out_trk.setVolume(hdmiVolume); // Adjust the volume level as needed
 						int m_in_buf_size = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) * 4;
 
-						m_in_rec = new AudioRecord(1, 44100, 12, 2, m_in_buf_size);
+						m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, m_in_buf_size);
 						byte[] m_in_bytes = new byte[m_in_buf_size];
 						m_in_rec.startRecording();
 						m_out_trk.play();
