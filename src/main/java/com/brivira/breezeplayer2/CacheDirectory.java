@@ -13,7 +13,7 @@ import java.util.List;
 public class CacheDirectory {
     private final float READABLE_PERCENT = 0.05f;    // Minimum free space ratio; writes are rejected at or below it.
     private File dir = null;
-    private android.os.StatFs statFs = null;
+    private StatFs statFs = null;
     private long cachedBytes = 0;
 
     public CacheDirectory(File dir) {
@@ -28,7 +28,7 @@ public class CacheDirectory {
         if (dir != null) {
             // StatFs is taken on the given volume before dir is moved to its CACHE subfolder. A
             // null dir leaves statFs null, and isWritable then always returns false.
-            statFs = new android.os.StatFs(dir.getPath());
+            statFs = new StatFs(dir.getPath());
             dir = new File(dir, "CACHE");
             //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
@@ -44,7 +44,7 @@ public class CacheDirectory {
         return new File (dir, sub);
     }
 
-    public android.os.StatFs getStats() {
+    public StatFs getStats() {
         return statFs;
     }
 
@@ -62,7 +62,7 @@ public class CacheDirectory {
         long available = statFs.getAvailableBytes() - cachedBytes - bytes;
         long total = statFs.getTotalBytes();
 
-        Double ratio = Double.valueOf(available)/Double.valueOf(total);
+        double ratio = (double) available / total;
         // With 0.8 GB available of 16 GB total and nothing cached or requested, the ratio is
         // exactly 0.05, so the write is refused.
         return ratio > READABLE_PERCENT;
@@ -72,8 +72,8 @@ public class CacheDirectory {
     @Override
     public String toString() {
         String path    = dir.getAbsolutePath();
-        String freekb  = String.valueOf((double)statFs.getAvailableBytes()/1024.0);
-        String cachekb = String.valueOf((double)cachedBytes/1024.0);
+        String freekb  = String.valueOf(statFs.getAvailableBytes()/1024.0);
+        String cachekb = String.valueOf(cachedBytes/1024.0);
         return "'" + path + "' free space: " + freekb + "kb.  cached space: " + cachekb + "kb.";
     }
 

@@ -344,8 +344,8 @@ public class ContentCache {
     }
 
     // Returns the names of the files in the given folder across all cache directories
-    public com.google.gson.JsonArray listFiles(String dirName) {
-        java.util.List<String> fileNames = new java.util.ArrayList<>();
+    public JsonArray listFiles(String dirName) {
+        List<String> fileNames = new ArrayList<>();
 
         for (CacheDirectory cacheDir : cacheDirs) {
             File saveDirectory = cacheDir.getDir(dirName);
@@ -357,7 +357,7 @@ public class ContentCache {
             }
         }
 
-        com.google.gson.JsonArray ret = new com.google.gson.JsonArray();
+        JsonArray ret = new JsonArray();
         for (String file : fileNames) {
             ret.add(file);
         }

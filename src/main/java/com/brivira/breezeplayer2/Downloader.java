@@ -194,7 +194,7 @@ public class Downloader {
                     try(BufferedSource source = body.source();
 
                         // This try(...) section handles automatic resource clean-up for the buffers.
-                        ByteArrayOutputStream outputStream = tmpFile!=null ? null : new ByteArrayOutputStream((int) 8192L);
+                        ByteArrayOutputStream outputStream = tmpFile!=null ? null : new ByteArrayOutputStream(8192);
                         BufferedSink sink = Okio.buffer(tmpFile!=null ? openTmpFileSink() : Okio.sink(outputStream));
                         Buffer buffer = sink.getBuffer()
                     ) {
@@ -241,7 +241,7 @@ public class Downloader {
                         if(fileCallback != null) {
                             fileCallback.done(file);
                         }
-                    } catch(java.io.InterruptedIOException iex) {
+                    } catch(InterruptedIOException iex) {
                         // Restores the interrupt flag so the pool's shutdownNow can see the
                         // interruption.
                         Thread.currentThread().interrupt();
@@ -250,7 +250,7 @@ public class Downloader {
                         ex = iex;
                     }
                 }
-            } catch(java.io.InterruptedIOException iex) {
+            } catch(InterruptedIOException iex) {
                 Thread.currentThread().interrupt();
                 ex = iex;
             } catch(IOException iex) {

@@ -164,7 +164,7 @@ public class Screenshotter {
         }
     }
 
-    private void save(final Bitmap src, final File dst, final android.graphics.Bitmap.CompressFormat format, int quality) throws IOException {
+    private void save(final Bitmap src, final File dst, final Bitmap.CompressFormat format, int quality) throws IOException {
         // try-with-resources closes the stream even if compress throws. Opening the stream
         // truncates any existing file.
         try (FileOutputStream output = new FileOutputStream(dst)) {
@@ -203,7 +203,7 @@ public class Screenshotter {
         // The smaller of the width and height ratios drives scaling, so the whole capture fits. For
         // example, a capture 1920 wide and maxWidth 320 give 0.1667, so a 1920x1080 capture becomes
         // 320x180. If the capture already fits, the ratio stays 1.
-        float scaleRatio = Math.min(1.0f, Math.min((float) maxWidth / (float) originalBitmap.getWidth(), (float) maxHeight / (float) originalBitmap.getHeight())); // If the scale is > 1, it will end up holding the image constant... there should never be an upscale.
+        float scaleRatio = Math.min(1.0f, Math.min((float) maxWidth / originalBitmap.getWidth(), (float) maxHeight / originalBitmap.getHeight())); // If the scale is > 1, it will end up holding the image constant... there should never be an upscale.
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(originalBitmap.getWidth() * scaleRatio), Math.round(originalBitmap.getHeight() * scaleRatio), true);
         // The output is always exactly maxWidth x maxHeight. The scaled image is drawn at the
