@@ -35,7 +35,7 @@ public class BreezeVideo<T extends ViewGroup> {
         // Views are keyed by inout plus num, so "in" and 1 give "in1". One view is shared by every
         // playlist that creates the same key. Width and height only take effect when the view is
         // first created.
-        String key = inout + String.valueOf(num);
+        String key = inout + num;
 
         // We can only create CameraView objects on the main UI thread
         // Fetch the existing view object or create a new one
@@ -54,7 +54,7 @@ public class BreezeVideo<T extends ViewGroup> {
     @SuppressWarnings("UnusedReturnValue")
     @UiThread
     public void play(String inout, int num, int x, int y, int width, int height) {
-        String key = inout + String.valueOf(num);
+        String key = inout + num;
 
         // Fetch the existing view object
         CameraView cv = cameraViews.get(key);
@@ -67,7 +67,7 @@ public class BreezeVideo<T extends ViewGroup> {
     @SuppressWarnings("UnusedReturnValue")
     @UiThread
     public void stop(String inout, int num) {
-        String key = inout + String.valueOf(num);
+        String key = inout + num;
 
         // Fetch the existing view object
         CameraView cv = cameraViews.get(key);

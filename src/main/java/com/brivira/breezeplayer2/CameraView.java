@@ -251,10 +251,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         String ret = "";
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method mth = SystemProperties.getMethod("get", String.class);
-            Object rev = mth.invoke(null, key);
-            if (rev != null && rev instanceof String) {
-                ret = (String) rev;
+            Method get = SystemProperties.getMethod("get", String.class);
+            Object value = get.invoke(null, key);
+            if (value instanceof String) {
+                ret = (String) value;
             }
         } catch (Exception e) {
             Log.e(TAG, "getSystemProperties, Fail to get " + key, e);

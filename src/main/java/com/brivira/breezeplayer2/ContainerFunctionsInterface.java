@@ -432,8 +432,7 @@ public class ContainerFunctionsInterface {
             urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
-            OutputStream os;
-            os = urlConnection.getOutputStream();
+            OutputStream os = urlConnection.getOutputStream();
             os.write(postData.toString().getBytes("UTF-8"));
             os.close();
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -664,17 +663,12 @@ public class MainActivity extends Activity implements Observer {
 		byte[] buffer = IOUtils.toByteArray(res);
 		res.close();
 
-		String text = new String(buffer);
-		return text;
+		return new String(buffer);
 	}
 
 	public boolean isPackageExisted(String targetPackage) {
 		try {
-			List < ApplicationInfo > packages;
-			PackageManager pm;
-
-			pm = getPackageManager();
-			packages = pm.getInstalledApplications(0);
+			List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(0);
 			for (ApplicationInfo packageInfo: packages) {
 				if (packageInfo.packageName.equals(targetPackage))
 					return true;
@@ -689,12 +683,10 @@ public class MainActivity extends Activity implements Observer {
 
 	public String getProductVersion() {
 		try {
-			String foundVer;
 			Class<?> c = Class.forName("android.os.SystemProperties");
 			Method get = c.getMethod("get", String.class );
 			get.setAccessible(true);
-			foundVer = (String)get.invoke(c, "ro.product.version");
-			return foundVer;
+			return (String)get.invoke(c, "ro.product.version");
 		} catch (Exception e) {
 			return("");
 		}
@@ -702,12 +694,10 @@ public class MainActivity extends Activity implements Observer {
 
 	public String getBuildDescription() {
 		try {
-			String foundVer;
 			Class<?> c = Class.forName("android.os.SystemProperties");
 			Method get = c.getMethod("get", String.class );
 			get.setAccessible(true);
-			foundVer = (String)get.invoke(c, "ro.build.description");
-			return foundVer;
+			return (String)get.invoke(c, "ro.build.description");
 		} catch (Exception e) {
 			return("");
 		}
@@ -1700,8 +1690,8 @@ public class MainActivity extends Activity implements Observer {
 				String newUA= webView.getSettings().getUserAgentString();
 				try {
 					String originalUA = webView.getSettings().getUserAgentString();
-					String target = webView.getSettings().getUserAgentString().substring(originalUA.indexOf("("), originalUA.indexOf(")") + 1);
-					newUA = webView.getSettings().getUserAgentString().replace(target, "(X11; Linux x86_64)");
+					String target = originalUA.substring(originalUA.indexOf("("), originalUA.indexOf(")") + 1);
+					newUA = originalUA.replace(target, "(X11; Linux x86_64)");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1719,8 +1709,7 @@ public class MainActivity extends Activity implements Observer {
 				contentCache = new ContentCache(this);
 
 				ContainerFunctionsInterface cfi = new ContainerFunctionsInterface(MainActivity.this, registration, videoViews, contentCache);
-				String jsPromise = cfi.loadRegistration();
-				Log.e(TAG, jsPromise);
+				Log.e(TAG, cfi.loadRegistration());
 
 				webView.addJavascriptInterface(cfi, "Android");
 

@@ -67,9 +67,7 @@ public class PlayerRegistration {
     private String loadFromDisk() {
         if(file.exists()) {
             try (InputStream is = new FileInputStream(file)) {
-                String jsonString = IOUtils.toString(is, StandardCharsets.UTF_8);
-
-                return jsonString;
+                return IOUtils.toString(is, StandardCharsets.UTF_8);
             } catch(Exception ex) {
                 Log.e(TAG, "Exception thrown while loading player registration: ", ex);
             }

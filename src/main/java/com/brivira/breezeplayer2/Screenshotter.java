@@ -149,16 +149,13 @@ public class Screenshotter {
                 return src;
             case Surface.ROTATION_90: // PORTRAIT normal
                 matrix.postRotate(-90);
-                Bitmap dstPortrait = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-                return dstPortrait;
+                return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
             case Surface.ROTATION_180: // LANDSCAPE reverse
                 matrix.postRotate(-180);
-                Bitmap dstLandscapeReverse = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-                return dstLandscapeReverse;
+                return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
             case Surface.ROTATION_270: // PORTRAIT reverse
                 matrix.postRotate(-270);
-                Bitmap dstPortraitReverse = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-                return dstPortraitReverse;
+                return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
             default:
                 return src;
         }

@@ -35,13 +35,9 @@ public class SerialNumber {
 
     public void save(boolean useDefaults) throws IOException {
         Log.e(TAG, "save serial number, use defaults: " + useDefaults);
-        try {
-            file.getParentFile().mkdirs();
-            // Does nothing if the file already exists. FileWriter then truncates it.
-            file.createNewFile();
-        } catch (IOException ex) {
-            throw ex;
-        }
+        file.getParentFile().mkdirs();
+        // Does nothing if the file already exists. FileWriter then truncates it.
+        file.createNewFile();
 
 
         try (FileWriter writer = new FileWriter(file)) {
@@ -56,9 +52,6 @@ public class SerialNumber {
 
             jsonWriter.endObject();
             jsonWriter.flush();
-
-        } catch (IOException ex) {
-            throw ex;
         }
     }
 
