@@ -11,7 +11,7 @@ import java.util.List;
  * A cache location on a storage volume, tracking the space reserved for files placed in it.
  */
 public class CacheDirectory {
-    private final float READABLE_PERCENT = 0.05f;    // Minimum free space ratio; writes are rejected at or below it.
+    private final float MIN_FREE_RATIO = 0.05f;    // Minimum free space ratio; writes are rejected at or below it.
     private File dir = null;
     private StatFs statFs = null;
     private long cachedBytes = 0;
@@ -65,7 +65,7 @@ public class CacheDirectory {
         double ratio = (double) available / total;
         // With 0.8 GB available of 16 GB total and nothing cached or requested, the ratio is
         // exactly 0.05, so the write is refused.
-        return ratio > READABLE_PERCENT;
+        return ratio > MIN_FREE_RATIO;
     }
 
 

@@ -155,17 +155,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 startPreviewBusy = true;
 
                 // Auto-detect input resolution
-                String str = getSystemProperties("persist.sys.hdmiin.resolution");
-                Log.i(TAG, "Auto detected Qbic input: " + str);
-                if (str.equals("1")) {
+                String resolution = getSystemProperties("persist.sys.hdmiin.resolution");
+                Log.i(TAG, "Auto detected Qbic input: " + resolution);
+                if (resolution.equals("1")) {
                     Log.i(TAG, "Auto detected Qbic input resolution: 1920x1080");
                     inputResolutionWidth = 1920;
                     inputResolutionHeight = 1080;
-                } else if (str.equals("2")) {
+                } else if (resolution.equals("2")) {
                     Log.i(TAG, "Auto detected Qbic input resolution: 1280x720");
                     inputResolutionWidth = 1280;
                     inputResolutionHeight = 720;
-                } else if (str.equals("3")) {
+                } else if (resolution.equals("3")) {
                     Log.i(TAG, "Auto detected Qbic input resolution: 720x480");
                     inputResolutionWidth = 720;
                     inputResolutionHeight = 480;

@@ -160,21 +160,21 @@ public class MainActivity extends Activity implements Observer {
 	}
 
 	@Override
-    public void update(Observable o, Object arg) {
-        // The registration form succeeded: keep what it registered and show the player
-        registration.name = register.getName();
-        registration.account = register.getAccount();
-        registration.subdomain = register.getSubdomain();
-        registration.key = register.getKey();
-        try {
-            registration.save();
-        } catch (IOException ex) {
-            Log.e(TAG, "Exception thrown while saving the player registration: ", ex);
-        }
-        register.release(false);
-        register = null;
-        showPlayer();
-    }
+	public void update(Observable o, Object arg) {
+		// The registration form succeeded: keep what it registered and show the player
+		registration.name = register.getName();
+		registration.account = register.getAccount();
+		registration.subdomain = register.getSubdomain();
+		registration.key = register.getKey();
+		try {
+			registration.save();
+		} catch (IOException ex) {
+			Log.e(TAG, "Exception thrown while saving the player registration: ", ex);
+		}
+		register.release(false);
+		register = null;
+		showPlayer();
+	}
 
 	private boolean isConnected() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -237,11 +237,11 @@ public class MainActivity extends Activity implements Observer {
 		int corner_size = screenW / 8;
 		int mid_size = screenH / 8;
 
-		RelativeLayout.LayoutParams getbackrl = new RelativeLayout.LayoutParams(screenW, screenH);
-		getbackrl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		getbackrl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		getbackrl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		getbackrl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(screenW, screenH);
+		overlayParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		overlayParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		overlayParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		overlayParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements Observer {
 		} else {
 			/* Show the registration form */
 			DrawableRelativeLayout overlay = new DrawableRelativeLayout(this);
-			overlay.setLayoutParams(getbackrl);
+			overlay.setLayoutParams(overlayParams);
 			register = new Register(this, parentView, overlay);
 			register.addObserver(this);
 		}

@@ -73,13 +73,13 @@ public class SerialNumber {
         }
 
         try {
-            JsonObject serializer = null;
-            String myString = null;
+            JsonObject serialJson = null;
+            String contents = null;
 
             try (FileInputStream inputStream = new FileInputStream(this.file)) {
                 Log.e(TAG, "Reading serial number file...");
-                myString = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
-                Log.e(TAG, "IOUtils.toString: " + myString);
+                contents = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+                Log.e(TAG, "IOUtils.toString: " + contents);
 
             } catch (FileNotFoundException ex) {
                 Log.e(TAG, "Serial file does not exist. This should be impossible.");
@@ -91,8 +91,8 @@ public class SerialNumber {
 
             // A failed read leaves the string null, which leads to the delayed retry below
             try {
-                Log.e(TAG, "JsonParser.parseString: " + myString);
-                serializer = JsonParser.parseString(myString).getAsJsonObject();
+                Log.e(TAG, "JsonParser.parseString: " + contents);
+                serialJson = JsonParser.parseString(contents).getAsJsonObject();
             } catch (JsonSyntaxException | IllegalStateException ex) {
                 // Malformed JSON, or an empty file that parses to JSON null.
                 Log.e(TAG, "Exception thrown parsing serial json: ", ex);
@@ -103,9 +103,9 @@ public class SerialNumber {
                     Log.e(TAG, "Overwriting serial number file...");
                     save(true);
                     Log.e(TAG, "Reading serial number file...");
-                    String myString2 = IOUtils.toString(inputStream2, StandardCharsets.UTF_8);
-                    Log.e(TAG, "IOUtils.toString: " + myString2);
-                    serializer = JsonParser.parseString(myString2).getAsJsonObject();
+                    String defaultContents = IOUtils.toString(inputStream2, StandardCharsets.UTF_8);
+                    Log.e(TAG, "IOUtils.toString: " + defaultContents);
+                    serialJson = JsonParser.parseString(defaultContents).getAsJsonObject();
 
                 } catch (FileNotFoundException ex2) {
                     Log.e(TAG, "Serial file does not exist. This should be impossible.");
@@ -134,8 +134,8 @@ public class SerialNumber {
             }
 
             // Missing keys fall back to an empty serial and 0.
-            this.serialNumber = (serializer != null && serializer.has("serialnumber")) ? serializer.get("serialnumber").getAsString() : "";
-            this.serialNumberModifiedTime = (serializer != null && serializer.has("serialnumbermodifiedtime")) ? serializer.get("serialnumbermodifiedtime").getAsInt() : 0;
+            this.serialNumber = (serialJson != null && serialJson.has("serialnumber")) ? serialJson.get("serialnumber").getAsString() : "";
+            this.serialNumberModifiedTime = (serialJson != null && serialJson.has("serialnumbermodifiedtime")) ? serialJson.get("serialnumbermodifiedtime").getAsInt() : 0;
 
         } catch (SecurityException ex) {
             Log.e(TAG, "Exception thrown while calling serial number canRead(): ", ex);
