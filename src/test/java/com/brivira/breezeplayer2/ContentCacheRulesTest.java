@@ -1,6 +1,5 @@
 package com.brivira.breezeplayer2;
 
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -75,12 +74,12 @@ public class ContentCacheRulesTest extends PlayerTest {
         ContainerFunctionsInterface page = android(startRegistered());
         File outside = new File(app.getCacheDir(), "secret.txt");
         FileUtils.write(outside, "secret", StandardCharsets.UTF_8);
-        assertFalse(JsonParser.parseString(page.saveFile("..", "secret.txt", "x")).getAsJsonObject().get("status").getAsBoolean());
-        assertTrue(JsonParser.parseString(page.load("..", "secret.txt")).getAsJsonObject().get("buffer").isJsonNull());
-        assertTrue(JsonParser.parseString(page.stat("..", "secret.txt")).getAsJsonObject().get("stats").isJsonNull());
-        assertTrue(JsonParser.parseString(page.md5("..", "secret.txt")).getAsJsonObject().get("md5").isJsonNull());
-        assertFalse(JsonParser.parseString(page.deleteFile("..", "secret.txt")).getAsJsonObject().get("status").getAsBoolean());
-        assertFalse(JsonParser.parseString(page.downloadFile("http://127.0.0.1:1/x", "..", "secret.txt", 1)).getAsJsonObject().get("status").getAsBoolean());
+        assertFalse(json(page.saveFile("..", "secret.txt", "x")).get("status").getAsBoolean());
+        assertTrue(json(page.load("..", "secret.txt")).get("buffer").isJsonNull());
+        assertTrue(json(page.stat("..", "secret.txt")).get("stats").isJsonNull());
+        assertTrue(json(page.md5("..", "secret.txt")).get("md5").isJsonNull());
+        assertFalse(json(page.deleteFile("..", "secret.txt")).get("status").getAsBoolean());
+        assertFalse(json(page.downloadFile("http://127.0.0.1:1/x", "..", "secret.txt", 1)).get("status").getAsBoolean());
         assertEquals("secret", FileUtils.readFileToString(outside, StandardCharsets.UTF_8));
     }
 
@@ -99,7 +98,7 @@ public class ContentCacheRulesTest extends PlayerTest {
         }
         assertTrue(new File("/proc/self/fd").list().length < open + 10);
         page.deleteFile("media", "a.txt");
-        assertEquals("[]", JsonParser.parseString(page.listFiles("media")).getAsJsonObject().get("files").toString());
+        assertEquals("[]", json(page.listFiles("media")).get("files").toString());
     }
 
     @Test

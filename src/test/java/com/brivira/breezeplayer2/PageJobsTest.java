@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -38,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs the page calls through "Android". */
 public class PageJobsTest extends PlayerTest {
-    private static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
-    }
-
     @Test
     public void registrationLoadsAndSaves() throws Exception {
         ContainerFunctionsInterface page = android(startRegistered());

@@ -22,6 +22,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import eu.chainfire.libsuperuser.Shell;
 
 import org.apache.commons.io.FileUtils;
@@ -99,6 +102,11 @@ public abstract class PlayerTest {
     /** The object the page reaches as "Android". */
     protected static ContainerFunctionsInterface android(MainActivity activity) {
         return (ContainerFunctionsInterface) shadowOf((WebView) shown(activity)).getJavascriptInterface("Android");
+    }
+
+    /** A page call's JSON answer. */
+    protected static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     protected static List<String> shell() {
